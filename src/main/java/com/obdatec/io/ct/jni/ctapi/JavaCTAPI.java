@@ -821,7 +821,7 @@ public class JavaCTAPI {
 			writeDebugOut("ctapiRC = " + ctapiRC + "\n");
 		}
 
-		// responseData, dad and sad are replaced only on success.
+		// responseData, dad and sad take the new values only on success; a failure clears them.
 		if (ctapiRC == OK) {
 			this.dad = destinationAddress[0];
 			this.sad = sourceAddress[0];
@@ -834,7 +834,7 @@ public class JavaCTAPI {
 			// Clearing before throwing makes getResponseData, getData and getStateBytes return
 			// null after a failed call.
 			responseData = null;	// discard any response data
-			dad = sad = (byte)-1;
+			this.dad = this.sad = (byte)-1;
 			ctThrowError(ctapiRC);	// throws a CTAPIException if ctapiRC != OK
 		}
 		// Reached only on success, because ctThrowError always throws for non-OK codes.
@@ -1132,7 +1132,7 @@ public class JavaCTAPI {
 	 */
 	private void initDebugOutput() {
 
-		debug = (debug == true) ? withDebugOutput() : false;
+		debug = withDebugOutput();
 		if (debug) {
 			// If the file cannot be created, debugging is turned off, so writeDebugOut is never
 			// called with a null name.

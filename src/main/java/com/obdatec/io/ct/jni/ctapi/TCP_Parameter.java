@@ -261,8 +261,8 @@ public class TCP_Parameter {
 	 * @throws TCP_ParameterException
 	 */
 	public void setTcpPort(int tcpPort) throws TCP_ParameterException {
-		// The range check is inclusive at both ends, and a negative port is rejected.
-		if (tcpPort >= 0 && tcpPort <= MAX_TCP_PORT_NUMBER)
+		// Valid ports run from 0 up to 0xffff, below MAX_TCP_PORT_NUMBER; a negative port is rejected.
+		if (tcpPort >= 0 && tcpPort < MAX_TCP_PORT_NUMBER)
 			this.tcpPort = tcpPort;
 		else
 			tcpThrowError( INVALID_TCP_PORT);
