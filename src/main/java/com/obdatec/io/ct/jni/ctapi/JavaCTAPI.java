@@ -172,10 +172,10 @@ public class JavaCTAPI {
 	public static final int ORGA_CTAPI_PN_MAX = 65535;
 
 	/**
-	 * By default the CTORG32 library is used. The user can use another library
-	 * if he specifies it when the constructor is called
+	 * By default the CTORG64 library is used on a 64-bit JVM, else the CTORG32 library. The
+	 * user can use another library if he specifies it when the constructor is called
 	 */
-	protected final String DEFAULT_LIBRARY_NAME = "CTORG32.dll";
+	protected final String DEFAULT_LIBRARY_NAME = getLibraryName("default")[0];
 
 	/**
 	 * Name of the ctapi library that should be loaded.
@@ -524,10 +524,10 @@ public class JavaCTAPI {
 		String fileName = "JavaCTAPI.properties";
 
 		Properties prop = new Properties();
-			FileInputStream propFileStream = new FileInputStream(userDir +
-				File.separator + fileName);
+		try (FileInputStream propFileStream = new FileInputStream(userDir +
+				File.separator + fileName)) {
 			prop.load(propFileStream);
-			propFileStream.close();
+		}
 
 		return prop.getProperty(propertyKey);
 	}

@@ -48,6 +48,11 @@ class JavaCTAPITest extends StubHome {
 			assertThrows(CTAPIException.class,
 				() -> new JavaCTAPI("libctapistub.so", "CT_start", null, null)).getMessage());
 		assertThrows(CTAPIException.class, () -> new JavaCTAPI("libabsent.so", null, null, null));
+
+		// no library name: the default library of this JVM's bitness, which is not here
+		String bits = System.getProperty("sun.arch.data.model");
+		assertTrue(assertThrows(CTAPIException.class, () -> new JavaCTAPI(null, null, null, null))
+			.getMessage().contains("native library name = CTORG" + bits + ".dll,"));
 	}
 
 	@Test
