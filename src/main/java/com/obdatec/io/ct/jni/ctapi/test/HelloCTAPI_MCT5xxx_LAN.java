@@ -60,24 +60,24 @@ public class HelloCTAPI_MCT5xxx_LAN {
     /**
      * Constructor
      */
-    public HelloCTAPI_MCT5xxx_LAN() 
+    public HelloCTAPI_MCT5xxx_LAN() throws TCP_ParameterException, TCP_TimeoutException
     {
         // set TCP parameters
         try {
-            // A rejected value is only printed as a stack trace and construction continues, so
-            // mctCheck sends whatever the object holds.
+            // A rejected value is printed as a stack trace and passed on to main, so no
+            // terminal is configured with partial settings.
             tcpParams.setPn(pn);
             tcpParams.setIpAddress(ipAddress);
             tcpParams.setTcpPort(tcpPort);
             tcpParams.setUserName(userName);
             tcpParams.setPassword(password);
-        } catch (TCP_ParameterException e) {e.printStackTrace();}
+        } catch (TCP_ParameterException e) {e.printStackTrace(); throw e;}
         
         // set TCP Timeout parameters
         try {
             tcpTimeout.setKeepaliveTimeout(tcpTimeout_sec);
             tcpTimeout.setKeepaliveConnectionTimeout_ms(tcpConnectionTimeout);
-        } catch (TCP_TimeoutException e) {e.printStackTrace();}
+        } catch (TCP_TimeoutException e) {e.printStackTrace(); throw e;}
     }
 
     /**
