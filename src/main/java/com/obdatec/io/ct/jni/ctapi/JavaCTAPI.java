@@ -28,7 +28,7 @@ public class JavaCTAPI {
 	/**
 	 * Both constructors pass this message to CTAPIException when isLoadLibraryError is set.
 	 */
-	private static String errorMesage;
+	private static String errorMessage;
 	private static String errorReason = null;
 
 	/**
@@ -400,7 +400,7 @@ public class JavaCTAPI {
 		// The JNI glue library is loaded once per class. If that failed, no instance can reach
 		// native code, so construction stops here.
 		if (isLoadLibraryError) {
-			throw new CTAPIException(errorMesage);
+			throw new CTAPIException(errorMessage);
 		}
 
 		if (propertyKey == null) {
@@ -436,7 +436,7 @@ public class JavaCTAPI {
 		throws CTAPIException {
 
 		if (isLoadLibraryError) {
-			throw new CTAPIException(errorMesage);
+			throw new CTAPIException(errorMessage);
 		}
 
 		// Null or empty names fall back to the defaults inside loadCtapiLibrary. Whitespace-only
@@ -593,9 +593,9 @@ public class JavaCTAPI {
 	 */
 	private static void loadNativeLibrary() {
 
-		String osname = System.getProperty("sun.arch.data.model");
+		String dataModel = System.getProperty("sun.arch.data.model");
 		try {
-			if (osname.equals("64")) {
+			if (dataModel.equals("64")) {
 				// The glue library must match the JVM bitness, since a 32-bit native library
 				// cannot be loaded into a 64-bit process.
 				System.loadLibrary("JCTORG64");
@@ -606,8 +606,8 @@ public class JavaCTAPI {
 		} catch(SecurityException e1) {
 			isLoadLibraryError = true;
 			errorReason = new String("SecurityException");
-			errorMesage = e1.getMessage();
-			if (osname.equals("64")) {
+			errorMessage = e1.getMessage();
+			if (dataModel.equals("64")) {
 				missingLibraryName = new String("JCTORG64");
 			}
 			else {
@@ -616,8 +616,8 @@ public class JavaCTAPI {
 		} catch(UnsatisfiedLinkError e2) {
 			isLoadLibraryError = true;
 			errorReason = new String("UnsatisfiedLinkError");
-			errorMesage = e2.getMessage();
-			if (osname.equals("64")) {
+			errorMessage = e2.getMessage();
+			if (dataModel.equals("64")) {
 				missingLibraryName = new String("JCTORG64");
 			}
 			else {
@@ -992,8 +992,8 @@ public class JavaCTAPI {
 		// 0x4000, 0x4100 up to 0x7F00. For example, 0x4000 (16384) gives 64 and is accepted, while
 		// 0x4001 and 0x8000 are rejected. A negative pn shifts to a negative value and is
 		// rejected.
-		int ddNumber = pn >> 8;
-		if ( (ddNumber < 64) || (ddNumber > 127) || ((pn & 0xff) != 0) ) {
+		int pnHighByte = pn >> 8;
+		if ( (pnHighByte < 64) || (pnHighByte > 127) || ((pn & 0xff) != 0) ) {
 			throw new TCP_ParameterException("Invalid port number (pn).");
 		}
 
@@ -1021,8 +1021,8 @@ public class JavaCTAPI {
 	throws TCP_TimeoutException {
 
 		// Same port number rule as in getTCP_Parameter.
-		int ddNumber = pn >> 8;
-		if ( (ddNumber < 64) || (ddNumber > 127) || ((pn & 0xff) != 0) ) {
+		int pnHighByte = pn >> 8;
+		if ( (pnHighByte < 64) || (pnHighByte > 127) || ((pn & 0xff) != 0) ) {
 			throw new TCP_TimeoutException("Invalid port number (pn).");
 		}
 
@@ -1051,8 +1051,8 @@ public class JavaCTAPI {
 	throws TCP_TimeoutException {
 		TCP_Timeout timeoutparam = new TCP_Timeout();
 
-		int ddNumber = pn >> 8;
-		if ( (ddNumber < 64) || (ddNumber > 127) || ((pn & 0xff) != 0) ) {
+		int pnHighByte = pn >> 8;
+		if ( (pnHighByte < 64) || (pnHighByte > 127) || ((pn & 0xff) != 0) ) {
 			throw new TCP_TimeoutException("Invalid port number (pn).");
 		}
 
@@ -1319,16 +1319,16 @@ public class JavaCTAPI {
 	 */
 	private String toHexString(byte b) {
 
-		String SToHexString = "";
+		String hexString = "";
 
 		// Maps the signed byte to 0..255. For b = -1, b & 0x7F is 127 and adding 128 gives 255,
 		// printed as "FF"; b = 5 gives "05".
 		int i = b & 0x7F;
 		i += ((b < 0) ? 128 : 0);
 		if (i < 0x10) {
-			SToHexString = "0";
+			hexString = "0";
 		}
-		SToHexString = SToHexString + Integer.toHexString(i).toUpperCase();
-		return SToHexString;
+		hexString = hexString + Integer.toHexString(i).toUpperCase();
+		return hexString;
 	}
 }
