@@ -605,23 +605,23 @@ public class JavaCTAPI {
 			}
 		} catch(SecurityException e1) {
 			isLoadLibraryError = true;
-			errorReason = new String("SecurityException");
+			errorReason = "SecurityException";
 			errorMessage = e1.getMessage();
 			if (dataModel.equals("64")) {
-				missingLibraryName = new String("JCTORG64");
+				missingLibraryName = "JCTORG64";
 			}
 			else {
-				missingLibraryName = new String("JCTORG32");
+				missingLibraryName = "JCTORG32";
 			}
 		} catch(UnsatisfiedLinkError e2) {
 			isLoadLibraryError = true;
-			errorReason = new String("UnsatisfiedLinkError");
+			errorReason = "UnsatisfiedLinkError";
 			errorMessage = e2.getMessage();
 			if (dataModel.equals("64")) {
-				missingLibraryName = new String("JCTORG64");
+				missingLibraryName = "JCTORG64";
 			}
 			else {
-				missingLibraryName = new String("JCTORG32");
+				missingLibraryName = "JCTORG32";
 			}
 		}
 	}
@@ -1159,8 +1159,7 @@ public class JavaCTAPI {
 			if (debugEntry != null) {
 				// "true" in any letter case enables debugging. A missing key, a missing file or a
 				// read error disables it.
-				debugging = debugEntry.equalsIgnoreCase("true") ?
-						true : false;
+				debugging = debugEntry.equalsIgnoreCase("true");
 			}
 			else {
 				debugging = false;
