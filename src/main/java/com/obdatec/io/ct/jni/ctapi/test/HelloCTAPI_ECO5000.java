@@ -83,7 +83,7 @@ public class HelloCTAPI_ECO5000
     byte[] responseData = ctapi.getResponseData ();
     // The status is in the last two response bytes, and 90 00 means success. This assumes at least
     // two bytes were returned.
-    if(!(responseData[responseData.length-2] == (byte) 0x0090) || !(responseData[responseData.length-1] == 0x00))
+    if(!(responseData[responseData.length-2] == (byte) 0x90) || !(responseData[responseData.length-1] == 0x00))
     	System.out.println ( "RESET CT command failed.");
     
     msleep ( 1500);
@@ -104,7 +104,7 @@ public class HelloCTAPI_ECO5000
 
     responseData = ctapi.getResponseData();
 		// This command is expected to be refused, so 6A 00 counts as the good outcome here.
-		if (responseData[responseData.length - 2] == (byte)0x006a && responseData[responseData.length - 1] == (byte)0x0000) 
+		if (responseData[responseData.length - 2] == 0x6a && responseData[responseData.length - 1] == 0x00) 
 			System.out.println ("Got expected error response, good.");
 		else
 			System.out.println ( "Wrong response 0x" + Integer.toHexString ( responseData[responseData.length-2]) + ":0x" +
@@ -116,7 +116,6 @@ public class HelloCTAPI_ECO5000
 		// send a request ICC: dad=1, sad=2, length 8, command 32 12 01 01 03 80 01 0A
     // This is the request for ICC 1.
     System.out.println( "Send REQUEST ICC1...");
-    String p = "Please insert card\015\012into ICC 1";
     dad = 0x01; sad = 0x02;
     byte[] cmd3 = new byte[8];
     cmd3[0] = 32;
@@ -135,22 +134,22 @@ public class HelloCTAPI_ECO5000
 		responseData = ctapi.getResponseData();
 		// The outcomes differ only in the two status bytes. printATR treats the bytes before them
 		// as the ATR.
-		if (responseData[responseData.length-2] == (byte)0x0090 && responseData[responseData.length-1] == (byte)0x0000)
+		if (responseData[responseData.length-2] == (byte)0x90 && responseData[responseData.length-1] == 0x00)
 			{
 			System.out.println ( "Synchronous ICC presented, reset succesful");
 			printATR ( responseData);
 			}
-		else if (responseData[responseData.length-2] == (byte)0x0090 && responseData[responseData.length-1] == (byte)0x0001)
+		else if (responseData[responseData.length-2] == (byte)0x90 && responseData[responseData.length-1] == 0x01)
 			{
 			System.out.println ( "Asynchronous ICC presented, reset succesful");
 			printATR ( responseData);
 			}
-		else if (responseData[responseData.length-2] == (byte)0x0062 && responseData[responseData.length-1] == (byte)0x0001)
+		else if (responseData[responseData.length-2] == 0x62 && responseData[responseData.length-1] == 0x01)
 			{
 			System.out.println ( "Warning: ICC already present and activated");
 			printATR ( responseData);
 			}
-		else if (responseData[responseData.length-2] == (byte)0x0062 && responseData[responseData.length-1] == (byte)0x0000)
+		else if (responseData[responseData.length-2] == 0x62 && responseData[responseData.length-1] == 0x00)
 			System.out.println ( "Warning: no card presented within specified time");
 		else
 			System.out.println ( "Wrong response 0x" + Integer.toHexString ( responseData[responseData.length-2]) + ":0x" +

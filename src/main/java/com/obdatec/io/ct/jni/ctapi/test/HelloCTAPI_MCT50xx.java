@@ -58,7 +58,7 @@ public class HelloCTAPI_MCT50xx {
     System.out.println("Send a message to the display...");
     destination = 1; // destination is terminal
     source = 2;      // source is pc
-    String message = new String("Test the Java       CT-API binding...");
+    String message = "Test the Java       CT-API binding...";
     // Seven header bytes precede the text, so the 37-character message needs a 44-byte buffer.
     byte[] output = new byte[message.length()+7];
     output[0] = (byte)0x20;            // CLA (Class byte)

@@ -168,7 +168,7 @@ public class HelloCTAPI_MCT5xxx_LAN {
         int outputSad = 0x02;
         byte[] outputResponse = null;
 
-        String testMessage = new String("Test the Java       CT-API binding...");
+        String testMessage = "Test the Java       CT-API binding...";
         // The layout is a 4-byte header, Lc, tag 0x50, a text length byte, then the text. For
         // example, a 20-character text gives Lc = 22 and a 27-byte array.
         byte[] outputApdu = new byte[testMessage.length() + 7];
@@ -234,9 +234,9 @@ public class HelloCTAPI_MCT5xxx_LAN {
         else {
             // Bytes of 0x80 and above print sign-extended, e.g. 0x90 shows as ffffff90.
             System.out.println("Wrong response 0x"
-              + Integer.toHexString((int) invCmdResponse[invCmdResponse.length - 2])
+              + Integer.toHexString(invCmdResponse[invCmdResponse.length - 2])
               + ":0x"
-              + Integer.toHexString((int) invCmdResponse[invCmdResponse.length - 1])
+              + Integer.toHexString(invCmdResponse[invCmdResponse.length - 1])
             );
         }
 
@@ -299,9 +299,9 @@ public class HelloCTAPI_MCT5xxx_LAN {
         }
         else {
             System.out.println("Wrong response 0x"
-              + Integer.toHexString((int) requestIccResponse[requestIccResponse.length - 2])
+              + Integer.toHexString(requestIccResponse[requestIccResponse.length - 2])
               + ":0x"
-              + Integer.toHexString((int) requestIccResponse[requestIccResponse.length - 1])
+              + Integer.toHexString(requestIccResponse[requestIccResponse.length - 1])
             );
         }
 
@@ -382,7 +382,7 @@ public class HelloCTAPI_MCT5xxx_LAN {
             // toHexString sign-extends negative bytes, e.g. (byte) 0x90 gives "ffffff90", so only
             // the last two characters are kept. A small value such as 0x0a gives "a" and is
             // zero-padded to "0a".
-            String byteval = Integer.toHexString((int) responseApdu[i]);
+            String byteval = Integer.toHexString(responseApdu[i]);
             if (byteval.length() < 2) {
                 System.out.print("0" +byteval + " ");
             }
@@ -411,7 +411,7 @@ public class HelloCTAPI_MCT5xxx_LAN {
         }
 
         for (int i=0; i<apdu.length; i++) {
-            String byteval = Integer.toHexString((int) apdu[i]);
+            String byteval = Integer.toHexString(apdu[i]);
             if (byteval.length() < 2) {
                 System.out.print("0" +byteval + " ");
             }
