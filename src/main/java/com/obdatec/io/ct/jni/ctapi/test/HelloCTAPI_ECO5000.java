@@ -72,7 +72,7 @@ public class HelloCTAPI_ECO5000
     
     // send a CT reset: dad=1, sad=2, length 5, command 32 11 00 00 00
     System.out.println( "Send RESET CT...");
-    int dad = 0x01, sad = 0x02;
+    int dad = JavaCTAPI.CT, sad = JavaCTAPI.HOST;
     byte[] cmd = new byte[5];
     cmd[0] = 32;
     cmd[1] = 17;
@@ -93,7 +93,7 @@ public class HelloCTAPI_ECO5000
     // send an invalid APDU: dad=1, sad=2, length 4, command 32 12 00 00
     System.out.println( "Send an invalid APDU...");
     
-    dad = 0x01; sad = 0x02;
+    dad = JavaCTAPI.CT; sad = JavaCTAPI.HOST;
     byte[] cmd2 = new byte[4];
     cmd2[0] = 32;
     cmd2[1] = 18;
@@ -116,7 +116,7 @@ public class HelloCTAPI_ECO5000
 		// send a request ICC: dad=1, sad=2, length 8, command 32 12 01 01 03 80 01 0A
     // This is the request for ICC 1.
     System.out.println( "Send REQUEST ICC1...");
-    dad = 0x01; sad = 0x02;
+    dad = JavaCTAPI.CT; sad = JavaCTAPI.HOST;
     byte[] cmd3 = new byte[8];
     cmd3[0] = 32;
     cmd3[1] = 18;

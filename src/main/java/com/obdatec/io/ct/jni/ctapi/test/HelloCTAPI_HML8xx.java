@@ -41,8 +41,8 @@ public class HelloCTAPI_HML8xx {
     JavaCTAPI ct = new JavaCTAPI();
     // The same number is the terminal number for every call and also the port passed to ctInit.
     int card_reader = comPort;
-    int destination = 1;
-    int source = 2;
+    int destination = JavaCTAPI.CT;
+    int source = JavaCTAPI.HOST;
 
     System.out.println("\n\nSimple test to check the JNI connection...\n");
     System.out.print("Send CT_init (COM "+comPort+")...");
@@ -50,8 +50,8 @@ public class HelloCTAPI_HML8xx {
     System.out.println("OK");
       
     System.out.print("Send RESET CT...");
-    destination = 1; // destination is terminal
-    source = 2;      // source is pc
+    destination = JavaCTAPI.CT; // destination is terminal
+    source = JavaCTAPI.HOST;    // source is pc
     byte[] reset_ct = new byte[5];
     reset_ct[0] = (byte)0x20;           // CLA (Class byte)
     reset_ct[1] = (byte)0x11;           // INS (Instruction byte)
@@ -84,8 +84,8 @@ public class HelloCTAPI_HML8xx {
     }
 
     System.out.print("Send REQUEST ICC 1...");
-    destination = 1; // destination is terminal
-    source = 2;      // source is pc
+    destination = JavaCTAPI.CT; // destination is terminal
+    source = JavaCTAPI.HOST;    // source is pc
     byte[] request_icc_1 = new byte[6];
     request_icc_1[0] = (byte)0x20;           // CLA (Class byte)
     request_icc_1[1] = (byte)0x12;           // INS (Instruction byte)
@@ -114,8 +114,8 @@ public class HelloCTAPI_HML8xx {
     }
 
     System.out.print("Send SELECT FILE...");
-    destination = 0; // destination is card
-    source = 2;      // source is pc
+    destination = JavaCTAPI.ICC1; // destination is card
+    source = JavaCTAPI.HOST;      // source is pc
     byte[] select_file = new byte[11];
     select_file[0] = (byte)0x00;           // CLA (Class byte)
     select_file[1] = (byte)0xA4;           // INS (Instruction byte)
@@ -144,8 +144,8 @@ public class HelloCTAPI_HML8xx {
     }
 
     System.out.print("Send READ BINARY...");
-    destination = 0; // destination is card
-    source = 2;      // source is pc
+    destination = JavaCTAPI.ICC1; // destination is card
+    source = JavaCTAPI.HOST;      // source is pc
     byte[] read_binary = new byte[5];
     read_binary[0] = (byte)0x00;           // CLA (Class byte)
     read_binary[1] = (byte)0xB0;           // INS (Instruction byte)
@@ -182,8 +182,8 @@ public class HelloCTAPI_HML8xx {
     // printed before it is erased.
     if (pc_Mode == HANDY_LESEN) {
       System.out.print("Send ERASE BINARY...");
-      destination = 0; // destination is card
-      source = 2;      // source is pc
+      destination = JavaCTAPI.ICC1; // destination is card
+      source = JavaCTAPI.HOST;      // source is pc
       // Four bytes with no Lc or Le, so the command carries no data and only a status word comes
       // back. P1 and P2 of 0 give offset 0.
       byte[] erase_binary = new byte[4];
@@ -216,8 +216,8 @@ public class HelloCTAPI_HML8xx {
     }
     
     System.out.print("Send EJECT ICC...");
-    destination = 1; // destination is terminal
-    source = 2;      // source is pc
+    destination = JavaCTAPI.CT; // destination is terminal
+    source = JavaCTAPI.HOST;    // source is pc
     byte[] eject_icc = new byte[6];
     eject_icc[0] = (byte)0x20;           // CLA (Class byte)
     eject_icc[1] = (byte)0x15;           // INS (Instruction byte)

@@ -29,16 +29,16 @@ public class HelloCTAPI_MCT50xx {
   public void mctCheck() throws CTAPIException {
     JavaCTAPI ct = new JavaCTAPI();
     int card_reader = comPort;
-    int destination = 1;
-    int source = 2;
+    int destination = JavaCTAPI.CT;
+    int source = JavaCTAPI.HOST;
 
     System.out.println("\n\nSay Hello to the Card Terminal...\n");
     System.out.println("Send CT_init (COM "+comPort+")...");
     ct.ctInit(card_reader, comPort);
 
     System.out.println("Send RESET CT...");
-    destination = 1; // destination is terminal
-    source = 2;      // source is pc
+    destination = JavaCTAPI.CT; // destination is terminal
+    source = JavaCTAPI.HOST;    // source is pc
     byte[] reset_ct = new byte[5];
     reset_ct[0] = (byte)0x20;           // CLA (Class byte)
     reset_ct[1] = (byte)0x11;           // INS (Instruction byte)
@@ -56,8 +56,8 @@ public class HelloCTAPI_MCT50xx {
     msleep(1500);
 
     System.out.println("Send a message to the display...");
-    destination = 1; // destination is terminal
-    source = 2;      // source is pc
+    destination = JavaCTAPI.CT; // destination is terminal
+    source = JavaCTAPI.HOST;    // source is pc
     String message = "Test the Java       CT-API binding...";
     // Seven header bytes precede the text, so the 37-character message needs a 44-byte buffer.
     byte[] output = new byte[message.length()+7];
@@ -84,8 +84,8 @@ public class HelloCTAPI_MCT50xx {
     msleep(1500);
 
     System.out.println("Send an invalid APDU...");
-    destination = 1; // destination is terminal
-    source = 2;      // source is pc
+    destination = JavaCTAPI.CT; // destination is terminal
+    source = JavaCTAPI.HOST;    // source is pc
     // REQUEST ICC with P1 and P2 of 0 and no further bytes. The terminal is expected to reject it
     // with 6A 00.
     byte[] request_icc_1 = new byte[4];
@@ -104,8 +104,8 @@ public class HelloCTAPI_MCT50xx {
     }
 
     System.out.println("Send REQUEST ICC1...");
-    destination = 1; // destination is terminal
-    source = 2;      // source is pc
+    destination = JavaCTAPI.CT; // destination is terminal
+    source = JavaCTAPI.HOST;    // source is pc
     String prompt = "Please insert card  into ICC 1";
     byte[] request_icc_1_with_text = new byte[10+prompt.length()];
     request_icc_1_with_text[0] = (byte)0x20;     // CLA (Class byte)
@@ -148,8 +148,8 @@ public class HelloCTAPI_MCT50xx {
       System.out.println("Wrong response 0x"+Integer.toHexString(response[response.length-2])+":0x"+Integer.toHexString(response[response.length-1]));
     }
 
-    destination = 1; // destination is terminal
-    source = 2;      // source is pc
+    destination = JavaCTAPI.CT; // destination is terminal
+    source = JavaCTAPI.HOST;    // source is pc
     byte[] output_reset = new byte[7];
     output_reset[0] = (byte)0x20;            // CLA (Class byte)
     output_reset[1] = (byte)0x17;            // INS (Instruction byte)

@@ -17,7 +17,7 @@ public class HelloCTAPI_MCT5xxx_LAN {
      * One port number keys every parameter, timeout and ctInit call below, so all of them must use
      * this same value.
      */
-    private static int pn = 16384;
+    private static int pn = TCP_Parameter.PORT_TCP1;
     private static String ipAddress;
     private static int tcpPort;
     private static String userName;
@@ -137,8 +137,8 @@ public class HelloCTAPI_MCT5xxx_LAN {
         System.out.println("Send RESET CT:");
         System.out.println("--------------");
 
-        int resetDad = 0x01;
-        int resetSad = 0x02;
+        int resetDad = JavaCTAPI.CT;
+        int resetSad = JavaCTAPI.HOST;
         byte[] resetResponse = null;
         byte[] resetApdu = {(byte) 0x20, (byte) 0x11, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00
@@ -164,8 +164,8 @@ public class HelloCTAPI_MCT5xxx_LAN {
         System.out.println("Send a message to the display:");
         System.out.println("------------------------------");
 
-        int outputDad = 0x01;
-        int outputSad = 0x02;
+        int outputDad = JavaCTAPI.CT;
+        int outputSad = JavaCTAPI.HOST;
         byte[] outputResponse = null;
 
         String testMessage = "Test the Java       CT-API binding...";
@@ -208,8 +208,8 @@ public class HelloCTAPI_MCT5xxx_LAN {
         System.out.println("Send an invalid APDU:");
         System.out.println("---------------------");
 
-        int invCmdDad = 0x01;
-        int invCmdSad = 0x02;
+        int invCmdDad = JavaCTAPI.CT;
+        int invCmdSad = JavaCTAPI.HOST;
         byte[] invCmdResponse = null;
 
         byte[] invalidApdu = new byte[4];
@@ -246,8 +246,8 @@ public class HelloCTAPI_MCT5xxx_LAN {
         System.out.println("Send REQUEST ICC1:");
         System.out.println("------------------");
 
-        int requestIccDad = 0x01;
-        int requestIccSad = 0x02;
+        int requestIccDad = JavaCTAPI.CT;
+        int requestIccSad = JavaCTAPI.HOST;
         byte[] requestIccResponse = null;
 
         String messageOnDisplay = "Please insert card  into ICC 1";
@@ -311,8 +311,8 @@ public class HelloCTAPI_MCT5xxx_LAN {
         System.out.println("Clear the card terminal display:");
         System.out.println("--------------------------------");
 
-        int destructiveDad = 0x01;
-        int destructiveSad = 0x02;
+        int destructiveDad = JavaCTAPI.CT;
+        int destructiveSad = JavaCTAPI.HOST;
         byte[] destructiveResponse = null;
 
         // This uses the same header and 0x50 tag as the earlier display message but with a
