@@ -123,7 +123,7 @@ public class HelloCTAPI_MCT5xxx_LAN {
         tcpTimeout = ctapi.getTCP_Timeout(pn);
         System.out.println("OK");
         System.out.println();
-        printTCP_Timout_Parameter(tcpTimeout);
+        printTCP_Timeout_Parameter(tcpTimeout);
 
         // open a CardTerminal
         System.out.print("Send CT_init (ctn= " + ctn + " pn= " + pn + ") ... ");
@@ -311,30 +311,30 @@ public class HelloCTAPI_MCT5xxx_LAN {
         System.out.println("Clear the card terminal display:");
         System.out.println("--------------------------------");
 
-        int destructiveDad = JavaCTAPI.CT;
-        int destructiveSad = JavaCTAPI.HOST;
-        byte[] destructiveResponse = null;
+        int clearDisplayDad = JavaCTAPI.CT;
+        int clearDisplaySad = JavaCTAPI.HOST;
+        byte[] clearDisplayResponse = null;
 
         // This uses the same header and 0x50 tag as the earlier display message but with a
         // zero-length text, so Lc = 2 covers just the tag and length bytes.
-        byte[] destructiveApdu = new byte[7];
-        destructiveApdu[0] = (byte) 0x20;
-        destructiveApdu[1] = (byte) 0x17;
-        destructiveApdu[2] = (byte) 0x40;
-        destructiveApdu[3] = (byte) 0x00;
-        destructiveApdu[4] = (byte) 0x02;
-        destructiveApdu[5] = (byte) 0x50;
-        destructiveApdu[6] = (byte) 0x00;
+        byte[] clearDisplayApdu = new byte[7];
+        clearDisplayApdu[0] = (byte) 0x20;
+        clearDisplayApdu[1] = (byte) 0x17;
+        clearDisplayApdu[2] = (byte) 0x40;
+        clearDisplayApdu[3] = (byte) 0x00;
+        clearDisplayApdu[4] = (byte) 0x02;
+        clearDisplayApdu[5] = (byte) 0x50;
+        clearDisplayApdu[6] = (byte) 0x00;
 
-        printAPDU(destructiveApdu, true);
+        printAPDU(clearDisplayApdu, true);
 
-        ctapi.ctData(ctn, (byte) destructiveDad, (byte) destructiveSad, destructiveApdu);
+        ctapi.ctData(ctn, (byte) clearDisplayDad, (byte) clearDisplaySad, clearDisplayApdu);
 
-        destructiveResponse = ctapi.getResponseData();
-        printAPDU(destructiveResponse, false);
+        clearDisplayResponse = ctapi.getResponseData();
+        printAPDU(clearDisplayResponse, false);
 
-        if (destructiveResponse[destructiveResponse.length - 2] != (byte) 0x90
-          || destructiveResponse[destructiveResponse.length - 1] != (byte) 0x00) {
+        if (clearDisplayResponse[clearDisplayResponse.length - 2] != (byte) 0x90
+          || clearDisplayResponse[clearDisplayResponse.length - 1] != (byte) 0x00) {
           System.out.println("Reset display text failed.");
         }
 
@@ -399,11 +399,11 @@ public class HelloCTAPI_MCT5xxx_LAN {
 
 
     /**
-     * outpbound true marks a command sent (=>), false a response received (<=). The hex formatting
+     * outbound true marks a command sent (=>), false a response received (<=). The hex formatting
      * is the same as in printATR.
      */
-    private void printAPDU (byte[] apdu, boolean outpbound) {
-        if (outpbound) {
+    private void printAPDU (byte[] apdu, boolean outbound) {
+        if (outbound) {
             System.out.print(" => ");
         }
         else {
@@ -458,16 +458,16 @@ public class HelloCTAPI_MCT5xxx_LAN {
         }
     }
     
-    private void printTCP_Timout_Parameter(TCP_Timeout tcpTimoutParams)
+    private void printTCP_Timeout_Parameter(TCP_Timeout tcpTimeoutParams)
     {
-        if (tcpTimoutParams == null)
+        if (tcpTimeoutParams == null)
         {
             System.out.println("TCP Timeout Parameter = null");
         }
         else
         {
-            System.out.println("Keepalive-Timeout           : " + tcpTimoutParams.getKeepaliveTimeout());
-            System.out.println("Keepalive-ConnectionTimeout : " + tcpTimoutParams.getKeepaliveConnectionTimeout());
+            System.out.println("Keepalive-Timeout           : " + tcpTimeoutParams.getKeepaliveTimeout());
+            System.out.println("Keepalive-ConnectionTimeout : " + tcpTimeoutParams.getKeepaliveConnectionTimeout());
             // This reads the tcpParams field, which holds the object read back earlier, not a
             // value from the timeout object.
             System.out.println("IP Address                  : " + tcpParams.getIpAddress());
